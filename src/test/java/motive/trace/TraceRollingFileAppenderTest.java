@@ -76,13 +76,14 @@ public class TraceRollingFileAppenderTest {
     logger.debug("traced");
     logger.error("failed", new IllegalStateException("boom"));
 
-    String[] lines = read(log).split(System.lineSeparator());
-    assertTrue(read(log).startsWith("old line\n" + HEADER));
+    String content = read(log);
+    String[] lines = content.split(System.lineSeparator());
+    assertTrue(content.startsWith("old line\n" + HEADER));
     String thread = Thread.currentThread().getName();
     assertTrue(lines[2].matches(" \\|\\d+\\|DEBUG\\|trace\\.test\\|" + thread + "\\|batch\\|traced"));
     assertTrue(lines[3].endsWith("|ERROR|trace.test|" + thread + "|batch|failed"));
     assertEquals("java.lang.IllegalStateException: boom", lines[4]);
-    assertEquals(1, read(log).split("boom", -1).length - 1);
+    assertEquals(1, content.split("boom", -1).length - 1);
     assertEquals(0, backups(log).length);
   }
 
@@ -95,8 +96,9 @@ public class TraceRollingFileAppenderTest {
     assertEquals(1, backups.length);
     assertTrue(backups[0].matches("trace\\.log\\.\\d{14}"));
     assertEquals("old line\n", read(new File(log.getParentFile(), backups[0])));
-    assertTrue(read(log).startsWith(HEADER));
-    assertFalse(read(log).contains("old line"));
+    String content = read(log);
+    assertTrue(content.startsWith(HEADER));
+    assertFalse(content.contains("old line"));
 
     LogManager.resetConfiguration();
     File empty = new File(tmp.newFolder(), "trace.log");
@@ -120,8 +122,9 @@ public class TraceRollingFileAppenderTest {
     assertEquals(2, backups.length);
     assertTrue(read(new File(tmp.getRoot(), backups[0])).contains("|line 3 "));
     assertTrue(read(new File(tmp.getRoot(), backups[1])).contains("|line 4 "));
-    assertTrue(read(log).contains("|line 5 "));
-    assertFalse(read(log).contains(HEADER));
+    String content = read(log);
+    assertTrue(content.contains("|line 5 "));
+    assertFalse(content.contains(HEADER));
   }
 
   @Test
@@ -131,8 +134,9 @@ public class TraceRollingFileAppenderTest {
     logger.warn("first");
     logger.warn("second");
     assertArrayEquals(new String[0], backups(log));
-    assertTrue(read(log).endsWith("|second" + System.lineSeparator()));
-    assertFalse(read(log).contains("first"));
+    String content = read(log);
+    assertTrue(content.endsWith("|second" + System.lineSeparator()));
+    assertFalse(content.contains("first"));
   }
 
   @Test
@@ -142,9 +146,10 @@ public class TraceRollingFileAppenderTest {
     logger.warn("held");
     assertEquals(0, log.length());
     logger.error("flushed");
-    assertTrue(read(log).startsWith(HEADER));
-    assertTrue(read(log).contains("|held" + System.lineSeparator()));
-    assertTrue(read(log).contains("|flushed"));
+    String content = read(log);
+    assertTrue(content.startsWith(HEADER));
+    assertTrue(content.contains("|held" + System.lineSeparator()));
+    assertTrue(content.contains("|flushed"));
 
     // FlushLevelの既定値はALLなので、すべてのeventでflushされる.
     LogManager.resetConfiguration();
