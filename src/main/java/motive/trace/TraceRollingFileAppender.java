@@ -13,6 +13,7 @@ import org.apache.log4j.Layout;
 import org.apache.log4j.Level;
 import org.apache.log4j.helpers.CountingQuietWriter;
 import org.apache.log4j.helpers.OptionConverter;
+import org.apache.log4j.spi.ErrorCode;
 import org.apache.log4j.spi.LoggingEvent;
 
 public final class TraceRollingFileAppender
@@ -246,6 +247,10 @@ public final class TraceRollingFileAppender
         rollOver();
       }
     }
+    // rolloverでファイルを開き直せなかった場合は、報告済みなので書き込まない.
+    if (null == qw) {
+      return;
+    }
 
     super.subAppend(event);
 
@@ -316,6 +321,9 @@ public final class TraceRollingFileAppender
     setFile(fileName, fileAppend, bufferedIO, bufferSize);
 
     } catch(IOException e) {
+      // setFileはfileNameとqwをnullにしたまま失敗するので、報告してbackupの整理はしない.
+      errorHandler.error("setFile(" + file.getPath() + ") call failed.", e, ErrorCode.FILE_OPEN_FAILURE);
+      return;
     }
     
     // The directory and base name are split once and cached for later rollovers.

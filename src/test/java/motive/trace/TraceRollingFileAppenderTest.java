@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -137,6 +139,26 @@ public class TraceRollingFileAppenderTest {
     String content = read(log);
     assertTrue(content.endsWith("|second" + System.lineSeparator()));
     assertFalse(content.contains("first"));
+  }
+
+  @Test
+  public void failedReopenAtRolloverIsReportedAndLaterEventsDoNotThrow() throws Exception {
+    File dir = tmp.newFolder("logs");
+    File log = new File(dir, "trace.log");
+    Logger logger = configure(log, "MaximumFileSize", "100");
+    logger.warn("first");
+    // ディレクトリをファイルに置き換え、rollover時にログファイルを開き直せなくする.
+    assertTrue(log.delete() && dir.delete() && dir.createNewFile());
+    PrintStream err = System.err;
+    ByteArrayOutputStream captured = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(captured, true));
+    try {
+      logger.warn("second");
+      logger.warn("third");
+    } finally {
+      System.setErr(err);
+    }
+    assertTrue(captured.toString().contains(log.getPath()));
   }
 
   @Test
