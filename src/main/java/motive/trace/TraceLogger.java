@@ -37,7 +37,7 @@ public class TraceLogger
    * Key:エントリーポイントを表す文字列
    * Value:該当するエントリーポイントで出力するログのレベル.
    */
-  private static Map valueToThreshold = new Hashtable();
+  private static Map entryPointToThreshold = new Hashtable();
 
   /**
    * エントリーポイントとして表現される処理に入ったときに、その処理名をスレッド毎に記憶する. 
@@ -79,9 +79,9 @@ public class TraceLogger
   public static void setEntryPointLevel(String entryPoint, Level threshold) {
     // The map is a Hashtable, so a null entryPoint throws NullPointerException in either branch.
     if (null == threshold) {
-      valueToThreshold.remove(entryPoint);
+      entryPointToThreshold.remove(entryPoint);
     } else {
-      valueToThreshold.put(entryPoint, threshold);
+      entryPointToThreshold.put(entryPoint, threshold);
     }
   }
 
@@ -92,7 +92,7 @@ public class TraceLogger
    */
   public static Collection getThreadEntryPointNames() {
     // This is a read-only view of the live map, so later set or clear calls show through it.
-    return Collections.unmodifiableSet(valueToThreshold.keySet());
+    return Collections.unmodifiableSet(entryPointToThreshold.keySet());
   }
 
    /**
@@ -101,7 +101,7 @@ public class TraceLogger
    * @return 設定されていない場合はLevel.OFF
    */
   public static Level getEntryPointLevel(String entryPoint) {
-    Level answer = (Level) valueToThreshold.get(entryPoint);
+    Level answer = (Level) entryPointToThreshold.get(entryPoint);
     if (null != answer) {
       return answer;
     } else {
@@ -116,7 +116,7 @@ public class TraceLogger
    * @param entryPoint
    */
   public static void clearEntryPointLevel(String entryPoint) {
-    valueToThreshold.remove(entryPoint);
+    entryPointToThreshold.remove(entryPoint);
   }
   
   
