@@ -305,11 +305,11 @@ public final class TraceRollingFileAppender
   private void rollOver() {
     
     if (null == suffixFormatter_ ) {
-        suffixFormatter_ = new java.text.SimpleDateFormat(suffixFormat_);
+        suffixFormatter_ = new SimpleDateFormat(suffixFormat_);
     }
-    String afterName = suffixFormatter_.format(new Date());
+    String suffix = suffixFormatter_.format(new Date());
 
-    String targetName = fileName + "." + afterName;
+    String targetName = fileName + "." + suffix;
     File target = new File(targetName);
     closeFile();
     // 本体の名前をtargetへ名前変更
