@@ -19,17 +19,17 @@ public class TraceAuxLayoutTest {
 
   @Test
   public void formatsOneLineThenThrowableLines() {
-    Logger logger = TraceLogger.getLogger("j4.layout");
+    Logger logger = TraceLogger.getLogger("test.layout");
     String thread = Thread.currentThread().getName();
     TraceAuxLayout layout = new TraceAuxLayout();
 
     LoggingEvent plain = new LoggingEvent(null, logger, Level.INFO, "hello", null);
-    assertEquals(" |" + plain.timeStamp + "|INFO|j4.layout|" + thread + "|null|hello" + Layout.LINE_SEP,
+    assertEquals(" |" + plain.timeStamp + "|INFO|test.layout|" + thread + "|null|hello" + Layout.LINE_SEP,
         layout.format(plain));
 
     TraceLogger.setThreadEntryPoint("batch");
     LoggingEvent failed = new LoggingEvent(null, logger, Level.ERROR, "failed", new IllegalStateException("boom"));
-    StringBuilder expected = new StringBuilder(" |" + failed.timeStamp + "|ERROR|j4.layout|" + thread + "|batch|failed");
+    StringBuilder expected = new StringBuilder(" |" + failed.timeStamp + "|ERROR|test.layout|" + thread + "|batch|failed");
     for (String line : failed.getThrowableStrRep()) {
       expected.append(Layout.LINE_SEP).append(line);
     }

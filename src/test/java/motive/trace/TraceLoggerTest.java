@@ -32,7 +32,7 @@ public class TraceLoggerTest {
 
   @Test
   public void getLoggerGivesTraceLoggersButRootStaysPlain() {
-    assertTrue(TraceLogger.getLogger("j1.byName") instanceof TraceLogger);
+    assertTrue(TraceLogger.getLogger("test.byName") instanceof TraceLogger);
     assertTrue(TraceLogger.getLogger(TraceLoggerTest.class) instanceof TraceLogger);
     assertSame(TraceLogger.getLogger(TraceLoggerTest.class), Logger.getLogger(TraceLoggerTest.class));
     assertFalse(TraceLogger.getRootLogger() instanceof TraceLogger);
@@ -41,7 +41,7 @@ public class TraceLoggerTest {
 
   @Test
   public void entryPointWidensCategoryLevelOnItsThreadOnly() throws Exception {
-    final Logger logger = TraceLogger.getLogger("j2.widen");
+    final Logger logger = TraceLogger.getLogger("test.widen");
     logger.setLevel(Level.WARN);
     TraceLogger.setEntryPointLevel("batch", Level.DEBUG);
     final boolean[] otherThreadDebug = {true};
@@ -62,7 +62,7 @@ public class TraceLoggerTest {
 
   @Test
   public void entryPointNeverNarrowsCategoryLevel() {
-    Logger logger = TraceLogger.getLogger("j2.narrow");
+    Logger logger = TraceLogger.getLogger("test.narrow");
     logger.setLevel(Level.DEBUG);
     TraceLogger.setThreadEntryPoint("unregistered");
     assertEquals(Level.DEBUG, logger.getEffectiveLevel());
